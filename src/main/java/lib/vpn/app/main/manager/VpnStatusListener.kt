@@ -1,0 +1,8 @@
+package lib.vpn.app.main.manager
+
+interface VpnStatusListener {
+    fun onConnecting(duration: Int)
+    fun onConnected()
+    fun onIdle(duration: Int)
+    fun onDisconnected()
+}
