@@ -55,11 +55,10 @@ class HomeBannerView : LinearLayout, View.OnClickListener {
         val homeBannerView = layoutInflater.inflate(R.layout.layout_home_banner_thumb, null)
         val bannerAdsView: BannerAdsView  = homeBannerView.findViewById(R.id.banner_ads_view)
         bannerHolder = BannerHolder(bannerAdsView)
-        val layoutParams = LayoutParams(
+        homeBannerView.layoutParams = LayoutParams(
             LayoutParams.MATCH_PARENT,
             LayoutParams.WRAP_CONTENT
         )
-        homeBannerView.layoutParams = layoutParams
         addView(homeBannerView)
         // Each construction registers with EventBus, so release() must be called to unregister and
         // free the ad view.

@@ -256,16 +256,15 @@ class VPNConnectedView : LinearLayout, View.OnClickListener {
      */
     fun updateTimeLeft(timeLeft: Long) {
         connectedViews?.let { views ->
-            val tmp = context.getString(R.string.vpn_status_time_left)
             views.tvVpnExtendStatus.text = String.format(
-                tmp,
+                context.getString(R.string.vpn_status_time_left),
                 formatDuration(timeLeft)
             )
         }
         val boostConfig = ConfigManager.instance.serverConfig.boostConfig
         // A null config makes the threshold 0. Time left equal to the threshold counts as low:
         // with threshold 300, a value of 300 shows the negative color and 301 the positive one.
-        if (timeLeft > (boostConfig?.threshold ?: 0) * 1L) {
+        if (timeLeft > (boostConfig?.threshold ?: 0)) {
             connectedViews?.tvVpnExtendStatus?.setTextColor(
                 ContextCompat.getColor(context, R.color.vpn_status_color_positive)
             )
