@@ -75,16 +75,9 @@ class VPNConnectedView : LinearLayout, View.OnClickListener {
         override fun onDisconnected() {
             // updateBoost reads VpnManager's state rather than this event and returns unless that
             // state is 2. The boost UI only changes here if the manager still reports connected.
-            refreshBoost(this@VPNConnectedView)
+            updateBoost()
             visibility = View.GONE
         }
-    }
-
-    /**
-     * 刷新指定视图的加速状态 UI
-     */
-    private fun refreshBoost(vpnConnectedView: VPNConnectedView) {
-        vpnConnectedView.updateBoost()
     }
 
     /**
