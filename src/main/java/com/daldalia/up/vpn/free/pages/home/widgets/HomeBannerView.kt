@@ -94,12 +94,12 @@ class HomeBannerView : LinearLayout, View.OnClickListener {
      * Only a change from the cached value reloads the banner.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(it: AppEvent) {
-        when (it.type) {
+    fun onMessageEvent(event: AppEvent) {
+        when (event.type) {
             AppEventType.ON_VPN_STATUS_CHANGED -> {
                 // The cast assumes every ON_VPN_STATUS_CHANGED event is a VpnStatusEvent.
-                if (this.vpnStatus != (it as VpnStatusEvent).status) {
-                    this.vpnStatus = it.status
+                if (this.vpnStatus != (event as VpnStatusEvent).status) {
+                    this.vpnStatus = event.status
                     loadBanner()
                 }
             }

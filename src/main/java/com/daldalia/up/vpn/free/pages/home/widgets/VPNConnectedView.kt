@@ -292,18 +292,18 @@ class VPNConnectedView : LinearLayout, View.OnClickListener {
      * 处理 VPN 状态变化事件
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(it: AppEvent) {
-        when (it.type) {
+    fun onMessageEvent(event: AppEvent) {
+        when (event.type) {
             AppEventType.ON_VPN_STATUS_CHANGED -> {
                 // The cast assumes every ON_VPN_STATUS_CHANGED event is a VpnStatusEvent. Unlike
                 // updateStatus, the duration comes from the event.
-                when ((it as VpnStatusEvent).status) {
+                when ((event as VpnStatusEvent).status) {
                     1 -> { // 空闲
-                        statusListener.onIdle(it.duration)
+                        statusListener.onIdle(event.duration)
                     }
 
                     3 -> { // 连接中
-                        statusListener.onConnecting(it.duration)
+                        statusListener.onConnecting(event.duration)
                     }
 
                     2 -> { // 已连接
@@ -317,7 +317,7 @@ class VPNConnectedView : LinearLayout, View.OnClickListener {
             }
 
             AppEventType.ON_VPN_TIME_LEFT_CHANGED -> { // 更新 VPN 剩余时长
-                updateTimeLeft((it as VpnTimeLeftEvent).timeLeft)
+                updateTimeLeft((event as VpnTimeLeftEvent).timeLeft)
             }
 
             AppEventType.ON_VPN_CONNECTED_INFO_CHANGED -> { // 更新 VPN 连接信息（如加速状态等）
